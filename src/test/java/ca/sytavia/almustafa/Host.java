@@ -1,0 +1,67 @@
+package ca.sytavia.almustafa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Test helper: plays the launcher, the page and the clock for the app under Robolectric. */
+final class Host {
+    private Host() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the manifest's launcher intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<?> activity = Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity((Class<MainActivity>) activity, launch).setup();
+    }
+
+    /** Calls a @JavascriptInterface method of the object the activity added as SYTAVIAApp. */
+    static Object page(MainActivity activity, String method, Object... args) throws Exception {
+        WebView web = activity.findViewById(R.id.web);
+        Object bridge = shadowOf(web).getJavascriptInterface("SYTAVIAApp");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("the bridge has no " + method);
+    }
+
+    /** Moves the default time zone so that the local clock reads about hh:mm now. */
+    static void clockAt(int hh, int mm) {
+        long day = 24 * 3600_000L;
+        long offset = ((hh * 60 + mm) * 60_000L - System.currentTimeMillis() % day) % day;
+        if (offset >= day / 2) offset -= day;
+        if (offset < -day / 2) offset += day;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    /** The armed alarm whose broadcast goes to the given receiver, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent().getClassName().equals(receiver.getName())) return a;
+        }
+        return null;
+    }
+}
