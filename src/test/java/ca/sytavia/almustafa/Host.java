@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -46,13 +47,23 @@ final class Host {
         throw new AssertionError("the bridge has no " + method);
     }
 
-    /** Moves the default time zone so that the local clock reads about hh:mm now. */
+    /**
+     * Moves the default time zone so that the local clock reads about hh:mm now, on the date
+     * that UTC has now, whatever hh:mm a test asks for.
+     */
     static void clockAt(int hh, int mm) {
-        long day = 24 * 3600_000L;
-        long offset = ((hh * 60 + mm) * 60_000L - System.currentTimeMillis() % day) % day;
-        if (offset >= day / 2) offset -= day;
-        if (offset < -day / 2) offset += day;
+        long offset = (hh * 60 + mm) * 60_000L - System.currentTimeMillis() % (24 * 3600_000L);
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    /** Today's hh:mm on the local clock, in epoch millis. */
+    static long today(int hh, int mm) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hh);
+        c.set(Calendar.MINUTE, mm);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
     }
 
     /** The armed alarm whose broadcast goes to the given receiver, or null. */
