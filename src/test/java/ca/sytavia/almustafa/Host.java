@@ -48,11 +48,11 @@ final class Host {
     }
 
     /**
-     * Moves the default time zone so that the local clock reads about hh:mm now, on the date
-     * that UTC has now, whatever hh:mm a test asks for.
+     * Moves the default time zone so that the local clock reads hh:mm:ss now, on the date that
+     * UTC has now, whatever time a test asks for.
      */
-    static void clockAt(int hh, int mm) {
-        long offset = (hh * 60 + mm) * 60_000L - System.currentTimeMillis() % (24 * 3600_000L);
+    static void clockAt(int hh, int mm, int ss) {
+        long offset = ((hh * 60 + mm) * 60 + ss) * 1000L - System.currentTimeMillis() % (24 * 3600_000L);
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
     }
 

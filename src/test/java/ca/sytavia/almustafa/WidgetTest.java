@@ -57,7 +57,7 @@ public class WidgetTest {
 
     @Test
     public void setWidgetDataStoresGoodDataAndRedrawsEveryWidget() throws Exception {
-        Host.clockAt(13, 0);
+        Host.clockAt(13, 0, 0);
         int[] ids = launcher.createWidgets(PrayerWidget.class, R.layout.widget_prayer, 2);
         MainActivity page = Host.launch().get();
         Host.page(page, "setWidgetData", data("5 Rajab 1448"));
@@ -75,7 +75,7 @@ public class WidgetTest {
 
     @Test
     public void widgetDrawsTheDayHighlightsTheNextTimeAndArmsItsRefresh() throws Exception {
-        Host.clockAt(13, 0);
+        Host.clockAt(13, 0, 0);
         int id = launcher.createWidget(PrayerWidget.class, R.layout.widget_prayer);
         assertEquals(Host.app().getString(R.string.widget_empty), text(id, R.id.w_hijri));
         assertEquals("\u2013", text(id, R.id.w_t0));
@@ -101,7 +101,7 @@ public class WidgetTest {
         assertEquals(Host.today(16, 40) + 1000, refresh.triggerAtTime);
 
         // Past Maghrib the alarm's refresh moves the highlight to tomorrow's Fajr.
-        Host.clockAt(18, 0);
+        Host.clockAt(18, 0, 0);
         shadowOf(Host.app().getSystemService(android.app.AlarmManager.class)).fireAlarm(refresh);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("5:41 a.m.", text(id, R.id.w_t0));
