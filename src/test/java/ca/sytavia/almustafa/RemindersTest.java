@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class RemindersTest {
 
     private static String settings(int lead, String prayers, JSONObject... days) {
         return "{\"enabled\":true,\"lead\":" + lead + ",\"prayers\":" + prayers + ",\"days\":"
-                + new org.json.JSONArray(Arrays.asList(days)) + "}";
+                + new JSONArray(Arrays.asList(days)) + "}";
     }
 
     /** Rings the armed reminder as AlarmManager would. */
