@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static final long DAY = 24 * 3600_000L;
-    private static final int[] CELLS = {R.id.w_c0, R.id.w_c1, R.id.w_c2, R.id.w_c3};
-    private static final int[] TIMES = {R.id.w_t0, R.id.w_t1, R.id.w_t2, R.id.w_t3};
 
     private final ShadowAppWidgetManager launcher =
             shadowOf(AppWidgetManager.getInstance(Host.app()));
@@ -90,11 +88,11 @@ public class WidgetTest {
         View view = launcher.getViewFor(id);
         for (int c = 0; c < 4; c++) {
             assertEquals(names[c], ((TextView) view.findViewById(R.id.w_n0 + c)).getText().toString());
-            assertEquals(times[c], text(id, TIMES[c]));
+            assertEquals(times[c], text(id, R.id.w_t0 + c));
             ImageView icon = view.findViewById(R.id.w_i0 + c);
             assertEquals(icons[c], shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertEquals(c == 3 ? R.drawable.widget_next_green : R.drawable.widget_cell_plain,
-                    background(id, CELLS[c]));
+                    background(id, R.id.w_c0 + c));
         }
         assertEquals(R.drawable.widget_bg_green, background(id, R.id.w_root));
         ShadowAlarmManager.ScheduledAlarm refresh = Host.alarmFor(PrayerWidget.class);
