@@ -9,7 +9,10 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -54,6 +57,12 @@ final class Host {
     static void clockAt(int hh, int mm, int ss) {
         long offset = ((hh * 60 + mm) * 60 + ss) * 1000L - System.currentTimeMillis() % (24 * 3600_000L);
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    /** The local date's "yyyy-MM-dd" key, that many days from today. */
+    static String date(int fromToday) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(new Date(System.currentTimeMillis() + fromToday * 24 * 3600_000L));
     }
 
     /** Today's hh:mm on the local clock, in epoch millis. */

@@ -16,10 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,11 +40,6 @@ public class RemindersTest {
     private final NotificationManager manager =
             Host.app().getSystemService(NotificationManager.class);
     private final ShadowNotificationManager notifications = shadowOf(manager);
-
-    private static String date(int fromToday) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(new Date(System.currentTimeMillis() + fromToday * 24 * 3600_000L));
-    }
 
     private static String settings(int lead, String prayers, JSONObject... days) {
         return "{\"enabled\":true,\"lead\":" + lead + ",\"prayers\":" + prayers + ",\"days\":"
@@ -74,8 +66,8 @@ public class RemindersTest {
         assertNull(screen.getLastRequestedPermission());
 
         String json = "{\"enabled\":true,\"lead\":90,\"prayers\":[\"Asr\",\"Sunrise\",\"Asr\",\"Fajr\"],"
-                + "\"days\":[{\"d\":\"" + date(0) + "\",\"Fajr\":\"05:10\",\"Asr\":\"15:00\","
-                + "\"Isha\":\"9 pm\",\"x\":\"1\"},{\"d\":\"tomorrow\"},7,{\"d\":\"" + date(1)
+                + "\"days\":[{\"d\":\"" + Host.date(0) + "\",\"Fajr\":\"05:10\",\"Asr\":\"15:00\","
+                + "\"Isha\":\"9 pm\",\"x\":\"1\"},{\"d\":\"tomorrow\"},7,{\"d\":\"" + Host.date(1)
                 + "\",\"Fajr\":\"05:11\"}]}";
         Host.page(page, "setReminders", json);
         JSONObject state = new JSONObject((String) Host.page(page, "getReminders"));
@@ -84,9 +76,9 @@ public class RemindersTest {
         assertEquals("[\"Asr\",\"Fajr\"]", state.getJSONArray("prayers").toString());
         assertTrue(state.getBoolean("notifications"));
         assertTrue(state.has("exact"));
-        assertEquals(date(1), state.getString("until"));
-        assertEquals("[{\"d\":\"" + date(0) + "\",\"Fajr\":\"05:10\",\"Asr\":\"15:00\"},{\"d\":\""
-                + date(1) + "\",\"Fajr\":\"05:11\"}]", Host.app()
+        assertEquals(Host.date(1), state.getString("until"));
+        assertEquals("[{\"d\":\"" + Host.date(0) + "\",\"Fajr\":\"05:10\",\"Asr\":\"15:00\"},{\"d\":\""
+                + Host.date(1) + "\",\"Fajr\":\"05:11\"}]", Host.app()
                 .getSharedPreferences("reminders", 0).getString("days", null));
 
         ShadowAlarmManager.ScheduledAlarm armed = Host.alarmFor(ReminderReceiver.class);
@@ -109,7 +101,7 @@ public class RemindersTest {
     public void reminderRingsBeforeAndAtThePrayerThenArmsTheNext() throws Exception {
         Host.clockAt(13, 49, 59);
         Reminders.save(Host.app(), settings(10, "[\"Asr\",\"Maghrib\"]",
-                new JSONObject().put("d", date(0)).put("Asr", "14:00").put("Maghrib", "18:10")));
+                new JSONObject().put("d", Host.date(0)).put("Asr", "14:00").put("Maghrib", "18:10")));
         assertEquals(Host.today(13, 50), Host.alarmFor(ReminderReceiver.class).triggerAtTime);
         Thread.sleep(1100);
         ring();
@@ -119,7 +111,7 @@ public class RemindersTest {
 
         Host.clockAt(18, 9, 59);
         Reminders.save(Host.app(), settings(0, "[\"Maghrib\"]",
-                new JSONObject().put("d", date(0)).put("Maghrib", "18:10")));
+                new JSONObject().put("d", Host.date(0)).put("Maghrib", "18:10")));
         Thread.sleep(1100);
         ring();
         assertEquals("Time for Maghrib \u00b7 6:10 p.m.", shown(13, Notification.EXTRA_TITLE));
@@ -139,7 +131,7 @@ public class RemindersTest {
         shadowOf(AppWidgetManager.getInstance(Host.app()))
                 .createWidget(PrayerWidget.class, R.layout.widget_prayer);
         Reminders.save(Host.app(), settings(10, "[\"Asr\"]",
-                new JSONObject().put("d", date(0)).put("Asr", "15:00")));
+                new JSONObject().put("d", Host.date(0)).put("Asr", "15:00")));
         String[] actions = {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED};
         for (String action : actions) {
@@ -171,11 +163,11 @@ public class RemindersTest {
     public void saveKeepsTheScheduleWithoutDaysAndDisarmsWhenOffOrEmpty() throws Exception {
         Host.clockAt(13, 0, 0);
         Reminders.save(Host.app(), settings(10, "[\"Asr\"]",
-                new JSONObject().put("d", date(0)).put("Asr", "15:00")));
+                new JSONObject().put("d", Host.date(0)).put("Asr", "15:00")));
         Reminders.save(Host.app(), "{\"enabled\":true,\"lead\":-5,\"prayers\":[\"Asr\"],\"days\":[]}");
         JSONObject state = new JSONObject(Reminders.state(Host.app()));
         assertEquals(0, state.getInt("lead"));
-        assertEquals(date(0), state.getString("until"));
+        assertEquals(Host.date(0), state.getString("until"));
         assertEquals(Host.today(15, 0), Host.alarmFor(ReminderReceiver.class).triggerAtTime);
 
         Reminders.save(Host.app(), "{\"enabled\":true}");
@@ -188,9 +180,9 @@ public class RemindersTest {
     public void nextSkipsPassedAndImpossibleTimesAcrossDays() throws Exception {
         Host.clockAt(16, 0, 0);
         Reminders.save(Host.app(), settings(10, "[\"Fajr\",\"Asr\"]",
-                new JSONObject().put("d", date(0)).put("Fajr", "05:10").put("Asr", "15:00"),
-                new JSONObject().put("d", date(1)).put("Fajr", "29:00").put("Asr", "15:01"),
-                new JSONObject().put("d", date(2)).put("Fajr", "05:12")));
+                new JSONObject().put("d", Host.date(0)).put("Fajr", "05:10").put("Asr", "15:00"),
+                new JSONObject().put("d", Host.date(1)).put("Fajr", "29:00").put("Asr", "15:01"),
+                new JSONObject().put("d", Host.date(2)).put("Fajr", "05:12")));
         ShadowAlarmManager.ScheduledAlarm armed = Host.alarmFor(ReminderReceiver.class);
         assertEquals(Host.today(15, 1) + 24 * 3600_000L - 10 * 60_000L, armed.triggerAtTime);
     }
@@ -199,7 +191,7 @@ public class RemindersTest {
     public void lateOrDisabledRemindersAreDroppedAndRunOutWarnsOncePerSchedule() throws Exception {
         Host.clockAt(13, 0, 0);
         Reminders.save(Host.app(), settings(10, "[\"Asr\"]",
-                new JSONObject().put("d", date(0)).put("Asr", "12:39")));
+                new JSONObject().put("d", Host.date(0)).put("Asr", "12:39")));
         assertEquals(1, notifications.size());
         manager.cancelAll();
         Intent late = new Intent(Reminders.ACTION_FIRE).putExtra("prayer", "Asr")
@@ -208,7 +200,7 @@ public class RemindersTest {
         assertEquals(0, notifications.size());
 
         Reminders.save(Host.app(), settings(10, "[\"Asr\"]",
-                new JSONObject().put("d", date(0)).put("Asr", "12:41")));
+                new JSONObject().put("d", Host.date(0)).put("Asr", "12:41")));
         assertEquals(1, notifications.size());
         manager.cancelAll();
         new ReminderReceiver().onReceive(Host.app(), late.putExtra("at", Host.today(12, 41)));

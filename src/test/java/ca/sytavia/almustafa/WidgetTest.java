@@ -33,8 +33,7 @@ public class WidgetTest {
 
     /** A day of widget data, {@code from} days after today, its Fajr at 05:4x. */
     private static JSONObject day(int from, String hijri) throws Exception {
-        SimpleDateFormat key = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        return new JSONObject().put("d", key.format(new Date(System.currentTimeMillis() + from * DAY)))
+        return new JSONObject().put("d", Host.date(from))
                 .put("h", hijri).put("t", new JSONArray(new String[]{
                         "05:4" + from, "07:10", "12:05", "14:20", "16:40", "18:10"}));
     }
