@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     private View offline;
     /**
      * Set by showOffline on a main-frame error. onPageFinished still runs after a failed load, and
-     * this flag stops it from hiding the offline view again. It is cleared before every reload and
-     * retry.
+     * this flag stops it from hiding the offline view again. It is cleared before every reload,
+     * retry and step back.
      */
     private boolean loadFailed = false;
 
@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void handleOnBackPressed() {
                 if (web.canGoBack()) {
+                    loadFailed = false;
                     web.goBack();
                 } else {
                     finish();

@@ -139,10 +139,15 @@ public class ShellTest {
 
     @Test
     public void backWalksTheHistoryThenCloses() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request(START + "times", true), null);
         shadowOf(web).setCanGoBack(true);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        client.onPageFinished(web, START);
+        assertEquals(View.GONE, offline.getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         shadowOf(web).setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
