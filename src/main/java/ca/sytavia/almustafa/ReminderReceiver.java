@@ -15,7 +15,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (intent == null) return;
         // Only this action fires a reminder. Every other broadcast reaching this receiver re-arms
         // the reminders and redraws the widget.
-        if ("ca.sytavia.almustafa.PRAYER_REMINDER".equals(intent.getAction())) {
+        if (Reminders.ACTION_FIRE.equals(intent.getAction())) {
             Reminders.fire(ctx, intent);
         } else {
             Reminders.schedule(ctx);
