@@ -123,8 +123,8 @@ public class PrayerWidget extends AppWidgetProvider {
                     JSONArray t = d.getJSONArray("t");
                     // Always six times, one per WidgetModel.NAMES slot. A short "t" is padded with
                     // "", and extra entries are ignored.
-                    String[] ts = new String[6];
-                    for (int k = 0; k < 6; k++) {
+                    String[] ts = new String[WidgetModel.NAMES.length];
+                    for (int k = 0; k < WidgetModel.NAMES.length; k++) {
                         ts[k] = k < t.length() ? t.optString(k) : "";
                     }
                     month.add(new WidgetModel.Day(d.optString("d"), d.optString("h"), ts));
@@ -143,7 +143,7 @@ public class PrayerWidget extends AppWidgetProvider {
             long now = System.currentTimeMillis();
             // Uses the device time zone, with the locale fixed to en-CA.
             WidgetModel.Snapshot snap = WidgetModel.compute(
-                    month, dark, now, TimeZone.getDefault(), new Locale("en", "CA"));
+                    month, dark, now, TimeZone.getDefault(), Locale.CANADA);
 
             for (int id : ids) {
                 mgr.updateAppWidget(id, build(ctx, snap));
