@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                     // The same name overwrites the earlier file.
                     java.io.File f = new java.io.File(dir, fname);
                     try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
-                        fos.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+                        fos.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }
                     // The authority must match the FileProvider declared in the manifest, and its
                     // paths must cover cache/calendar.
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void askForNotifications() {
         // Below 13 there is no runtime permission for notifications.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         requestPermissions(
