@@ -297,16 +297,16 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void openNotificationSettings() {
             runOnUiThread(() -> {
-                android.content.Intent it;
+                Intent it;
                 // API 26+ opens the app's own notification page; older versions only have the app
                 // details screen.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    it = new android.content.Intent(
+                    it = new Intent(
                             android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,
                                     getPackageName());
                 } else {
-                    it = new android.content.Intent(
+                    it = new Intent(
                             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + getPackageName()));
                 }
@@ -349,13 +349,12 @@ public class MainActivity extends AppCompatActivity {
                     // paths must cover cache/calendar.
                     Uri uri = FileProvider.getUriForFile(MainActivity.this,
                             getPackageName() + ".fileprovider", f);
-                    android.content.Intent it = new android.content.Intent(
-                            android.content.Intent.ACTION_VIEW);
+                    Intent it = new Intent(Intent.ACTION_VIEW);
                     it.setDataAndType(uri, "text/calendar");
                     // The read grant lets the chosen app open the content URI.
-                    it.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(android.content.Intent.createChooser(it,
+                    it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(Intent.createChooser(it,
                             getString(R.string.add_to_calendar)));
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, R.string.calendar_failed,
