@@ -16,7 +16,7 @@ import org.junit.Test;
 /** The widget's rules: the next time, when to look again, and the time format. */
 public class WidgetModelTest {
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
-    private static final Locale CA = new Locale("en", "CA");
+    private static final Locale CA = Locale.CANADA;
     /** 2026-03-14 00:00 UTC. */
     private static final long MIDNIGHT = 1773446400000L;
     private static final List<WidgetModel.Day> DAYS = Arrays.asList(

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,7 +80,7 @@ public class WidgetTest {
         assertEquals("\u2013", text(id, R.id.w_t0));
 
         PrayerWidget.save(Host.app(), data("5 Rajab 1448"));
-        assertEquals(new SimpleDateFormat("EEE, MMM d", new Locale("en", "CA")).format(new Date()),
+        assertEquals(new SimpleDateFormat("EEE, MMM d", Locale.CANADA).format(new Date()),
                 text(id, R.id.w_greg));
         String[] names = {"Fajr", "Sunrise", "Dhuhr", "Maghrib"};
         String[] times = {"5:40 a.m.", "7:10 a.m.", "12:05 p.m.", "4:40 p.m."};
@@ -86,7 +88,7 @@ public class WidgetTest {
                 R.drawable.ic_w_maghrib};
         View view = launcher.getViewFor(id);
         for (int c = 0; c < 4; c++) {
-            assertEquals(names[c], ((TextView) view.findViewById(R.id.w_n0 + c)).getText().toString());
+            assertEquals(names[c], text(id, R.id.w_n0 + c));
             assertEquals(times[c], text(id, R.id.w_t0 + c));
             ImageView icon = view.findViewById(R.id.w_i0 + c);
             assertEquals(icons[c], shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -99,8 +101,8 @@ public class WidgetTest {
 
         // Past Maghrib the alarm's refresh moves the highlight to tomorrow's Fajr.
         Host.clockAt(18, 0, 0);
-        shadowOf(Host.app().getSystemService(android.app.AlarmManager.class)).fireAlarm(refresh);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Host.app().getSystemService(AlarmManager.class)).fireAlarm(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("5:41 a.m.", text(id, R.id.w_t0));
         assertEquals(R.drawable.widget_next_green, background(id, R.id.w_c0));
 
@@ -116,7 +118,7 @@ public class WidgetTest {
 
         Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setClass(Host.app(), PrayerWidget.class));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(Host.alarmFor(PrayerWidget.class));
     }
 
